@@ -276,7 +276,8 @@ public class AuthClientForm extends JFrame {
     private void jHyperlinkMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jHyperlinkMousePressed
 
         try {
-            URI uri = new URI(default_config.getString("PersonalOfficeLink"));
+            URI uri = new URI(prefs.get("PersonalOfficeLink",
+                    default_config.getString("PersonalOfficeLink")));
 
             if (Desktop.isDesktopSupported()) {
                 Desktop desktop = Desktop.getDesktop();
