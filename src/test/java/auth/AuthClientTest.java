@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -34,14 +33,12 @@ import org.junit.Test;
 /** The authorization jobs, from the main window, against a server of the test's own. */
 public class AuthClientTest {
 
-    private final TestServer server = new TestServer();
+    private TestServer server;
     private AuthClientForm form;
-
-    public AuthClientTest() throws Exception {
-    }
 
     @Before
     public void pointAtServer() throws Exception {
+        server = new TestServer();
         prefs.clear();
         prefs.putInt("AuthPort", server.port());
     }
