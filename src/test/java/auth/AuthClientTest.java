@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +150,7 @@ public class AuthClientTest {
             config.port = mute.getLocalPort();
             AuthClient client = new AuthClient(config, recorder);
             client.start();
-            try (java.net.Socket s = mute.accept()) {
+            try (Socket s = mute.accept()) {
                 s.getInputStream().read(new byte[1024]);
             }
             await(5000, () -> !shown.isEmpty());
