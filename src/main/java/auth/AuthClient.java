@@ -160,8 +160,8 @@ public class AuthClient extends Thread {
 					throw new ErrWrongPacket("Wrong 'magic word' in auth packet.");
 				}
 
-				/* read all chunks */
-				while (dis.available() > 0) {
+				/* read all chunks up to the end of the packet */
+				while (true) {
 
 					short size = swap(dis.readShort());
 
@@ -175,7 +175,7 @@ public class AuthClient extends Thread {
 
 					if (size > 0) {
 						chunk.data = new byte[size];
-						dis.read(chunk.data);
+						dis.readFully(chunk.data);
 
 						this.chunks.add(chunk);
 					}
@@ -245,8 +245,9 @@ public class AuthClient extends Thread {
 				/* create auth packet */
 				AuthPacket ap = new AuthPacket();
 
-				/* create socket */
+				/* create socket; the reply is awaited no longer than the period */
 				Socket s = new Socket(this.config.server, this.config.port);
+				s.setSoTimeout(auth_period * 1000);
 
 				/* send login */
 				if (this.config.auth_type == AUTH_LOGIN_PASSWD) {

@@ -225,6 +225,11 @@ public class AuthClientForm extends JFrame {
 
     private void jButtonConnectMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jButtonConnectMousePressed
 
+        //выключенная кнопка получает нажатия мыши, но не отвечает на них
+        if (!jButtonConnect.isEnabled()) {
+            return;
+        }
+
         //формирование настроек
         AuthClientConfig config = new AuthClientConfig();
 
@@ -268,7 +273,7 @@ public class AuthClientForm extends JFrame {
     }//GEN-LAST:event_jButtonConnectMousePressed
 
     private void jButtonDisconnectMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jButtonDisconnectMousePressed
-        if (auth_client != null) {
+        if (auth_client != null && jButtonDisconnect.isEnabled()) {
             auth_client.forceDisconnect();
         }
     }//GEN-LAST:event_jButtonDisconnectMousePressed
@@ -290,6 +295,9 @@ public class AuthClientForm extends JFrame {
     }//GEN-LAST:event_jHyperlinkMousePressed
 
     private void jButtonOptionsMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_jButtonOptionsMousePressed
+        if (!jButtonOptions.isEnabled()) {
+            return;
+        }
         AuthClientOptions opt = new AuthClientOptions();
 
         opt.setLocationRelativeTo(this);

@@ -339,16 +339,20 @@ public class AuthClientOptions extends JDialog
     }
 
     /**
-     * Each key is written in turn before the dialog closes, so a failure part-way leaves the
-     * earlier keys already changed.
+     * The port is read before any key is written, so an empty or non-numeric port changes
+     * nothing: it is reported and the dialog stays open.
      */
     private void jButtonOKMousePressed(MouseEvent evt) {
+			int port;
+			try {
+				port = Integer.valueOf(jAuthPort.getText());
+			} catch (NumberFormatException ex) {
+				new AuthClientBoxMessager().print_error("Неверный номер порта");
+				return;
+			}
 			prefs.put("AuthServer", jAuthServer.getText());
-			// An empty or non-numeric port makes Integer.valueOf throw NumberFormatException.
-			// AuthServer has already been written at that point, the remaining keys keep their old
-			// values, and the dialog stays open. No range check is made, so for example 70000 is
-			// stored as is.
-			prefs.putInt("AuthPort", Integer.valueOf(jAuthPort.getText()));
+			// No range check is made, so for example 70000 is stored as is.
+			prefs.putInt("AuthPort", port);
 			// An index outside 0..1 matches no case and leaves the stored AuthType unchanged.
 			switch(jAuthType.getSelectedIndex())
 			{

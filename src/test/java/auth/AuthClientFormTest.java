@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -79,9 +80,14 @@ public class AuthClientFormTest {
             return null;
         });
         click(find(options, "jButtonOK"));
-        Thread.sleep(300);
+        JOptionPane box = Ui.messageBox();
+        assertEquals("Неверный номер порта", box.getMessage());
+        onEdt(() -> {
+            box.setValue(JOptionPane.OK_OPTION);
+            return null;
+        });
         assertTrue("a non-numeric port leaves the dialog open", options.isShowing());
-        assertEquals(-1, prefs.getInt("AuthPort", -1));
+        assertEquals(0, prefs.keys().length);
 
         onEdt(() -> {
             port.setText("7071");

@@ -120,7 +120,7 @@ public class AuthClientTest {
     }
 
     @Test
-    public void eachErrorCodeAndALostConnectionHaveTheirOwnText() throws Exception {
+    public void eachErrorCodeAndEachConnectionFaultHaveTheirOwnText() throws Exception {
         List<String> shown = new ArrayList<>();
         AuthClientMessager recorder = new AuthClientMessager() {
             @Override
@@ -155,8 +155,30 @@ public class AuthClientTest {
             }
             await(5000, () -> !shown.isEmpty());
             client.interrupt();
+
+            // a refusal that comes in pieces, one of them cut inside the error code
+            client = new AuthClient(config, recorder);
+            client.start();
+            try (Socket s = mute.accept()) {
+                s.getInputStream().read(new byte[1024]);
+                for (byte[] piece : new byte[][] { { 0x44, 0x4c }, { 3, 0, (byte) 0xff, (byte) 0xe9 }, { 3, 0, 0 } }) {
+                    s.getOutputStream().write(piece);
+                    Thread.sleep(300);
+                }
+            }
+            await(5000, () -> shown.size() > 1);
+
+            // a server that takes the packet and never answers: the client gives up after its period
+            client = new AuthClient(config, recorder);
+            client.start();
+            try (Socket s = mute.accept()) {
+                s.getInputStream().read(new byte[1024]);
+                await(15000, () -> shown.size() > 2);
+            }
+            client.interrupt();
         }
-        assertEquals(List.of("Сервер авторизации разорвал соединение."), shown);
+        assertEquals(List.of("Сервер авторизации разорвал соединение.", "Неверный пароль",
+                "java.net.SocketTimeoutException: Read timed out"), shown);
     }
 
     @Test
