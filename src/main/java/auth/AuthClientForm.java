@@ -338,7 +338,7 @@ public class AuthClientForm extends JFrame {
             byte[] b = pass.getBytes();
 
             for (int i = 0; i < b.length; i++) {
-                b[i] ^= mac_[i % 8];
+                b[i] ^= xor_key[i % 8];
             }
             prefs.putByteArray("AuthPassword", b);
         } else {
@@ -357,7 +357,7 @@ public class AuthClientForm extends JFrame {
 
             if (b != null) {
                 for (int i = 0; i < b.length; i++) {
-                    b[i] ^= mac_[i % 8];
+                    b[i] ^= xor_key[i % 8];
                 }
 
                 pass = new String(b);
@@ -370,9 +370,9 @@ public class AuthClientForm extends JFrame {
     //переменные
 
     /**
-     * Секреный ключ для XOR шифрования пароля
+     * Секретный ключ для XOR шифрования пароля
      */
-    private byte[] mac_ = {1, 2, 3, 4, 5, 6, 7, 8};
+    private byte[] xor_key = {1, 2, 3, 4, 5, 6, 7, 8};
     /*
      * настройки
      */
