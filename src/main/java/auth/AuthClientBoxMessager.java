@@ -17,22 +17,22 @@ public class AuthClientBoxMessager extends AuthClientMessager {
 		int icon = 0;
 
 		switch (level) {
-			case 1: // error
+			case ERROR:
 				title = "Ошибка";
 				icon = JOptionPane.ERROR_MESSAGE;
 				break;
 				
-			case 2: // warning
+			case WARNING:
 				title = "Внимание";
 				icon = JOptionPane.WARNING_MESSAGE;
 				break;
 				
-			case 3: // info
+			case INFO:
 				title = "Информация";
 				icon = JOptionPane.INFORMATION_MESSAGE;
 				break;
 				
-			case 4: // log
+			case LOG:
 				return;
 		}
 		

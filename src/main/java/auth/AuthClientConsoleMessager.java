@@ -8,19 +8,19 @@ public class AuthClientConsoleMessager extends AuthClientMessager {
 		String prefix = "";
 
 		switch (level) {
-			case 1: // error
+			case ERROR:
 				prefix = "Error: ";
 				break;
 				
-			case 2: // warning
+			case WARNING:
 				prefix = "Warning: ";
 				break;
 				
-			case 3: // info
+			case INFO:
 				prefix = "Info: ";
 				break;
 				
-			case 4: // log
+			case LOG:
 				break;
 		}
 		

@@ -50,7 +50,7 @@ public class AuthClientForm extends JFrame {
         load_login_pass();
 
         //режим авторизации
-        Boolean ip_pass = (prefs.getInt("AuthType", default_config.getInteger("AuthType")) == 1);
+        Boolean ip_pass = (prefs.getInt("AuthType", default_config.getInteger("AuthType")) == AuthClient.AUTH_IP_PASSWD);
         jLabelLogin.setEnabled(!ip_pass);
         jLogin.setEnabled(!ip_pass);
 
@@ -71,7 +71,7 @@ public class AuthClientForm extends JFrame {
                     //обновление изображения текущего состояния
                     if (current_state != auth_client.getAuthState()) {
                         switch (auth_client.getAuthState()) {
-                            case 1:
+                            case AuthClient.STATE_CONNECTED:
                                 jStatusImage.setIcon(res_map.getIcon("jStatusImage.icon_on"));
                                 break;
 
@@ -82,14 +82,14 @@ public class AuthClientForm extends JFrame {
                         current_state = auth_client.getAuthState();
 
                         //обновление доступности кнопок и полей ввода
-                        jButtonConnect.setEnabled(current_state != 1);
-                        jButtonOptions.setEnabled(current_state != 1);
-                        jPassword.setEnabled(current_state != 1);
+                        jButtonConnect.setEnabled(current_state != AuthClient.STATE_CONNECTED);
+                        jButtonOptions.setEnabled(current_state != AuthClient.STATE_CONNECTED);
+                        jPassword.setEnabled(current_state != AuthClient.STATE_CONNECTED);
 
-                        jButtonDisconnect.setEnabled(current_state == 1);
+                        jButtonDisconnect.setEnabled(current_state == AuthClient.STATE_CONNECTED);
 
                         if (jLabelLogin.isEnabled()) {
-                            jLogin.setEnabled(current_state != 1);
+                            jLogin.setEnabled(current_state != AuthClient.STATE_CONNECTED);
                         }
                     }
 
@@ -304,7 +304,7 @@ public class AuthClientForm extends JFrame {
         opt.setModal(true);
         opt.setVisible(true);
 
-        Boolean ip_pass = (prefs.getInt("AuthType", default_config.getInteger("AuthType")) == 1);
+        Boolean ip_pass = (prefs.getInt("AuthType", default_config.getInteger("AuthType")) == AuthClient.AUTH_IP_PASSWD);
         jLabelLogin.setEnabled(!ip_pass);
         jLogin.setEnabled(!ip_pass);
     }//GEN-LAST:event_jButtonOptionsMousePressed

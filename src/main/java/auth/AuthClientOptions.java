@@ -53,10 +53,10 @@ public class AuthClientOptions extends JDialog
 		{
 		// A stored value other than 1 or 2 matches no case and leaves the first entry selected.
 		// Pressing OK then writes 1.
-		case 1:
+		case AuthClient.AUTH_IP_PASSWD:
 			jAuthType.setSelectedIndex(0);
 			break;
-		case 2:
+		case AuthClient.AUTH_LOGIN_PASSWD:
 			jAuthType.setSelectedIndex(1);
 			break;
 		}
@@ -64,10 +64,10 @@ public class AuthClientOptions extends JDialog
 		switch(prefs.getInt("AuthProtocol", default_config.getInteger("AuthProtocol")))
 		{
 		// A stored value other than 6 or 17 shows TCP, and pressing OK then stores 6.
-		case 6:
+		case AuthClient.AUTH_PROTOCOL_TCP:
 			jAuthProtocol.setSelectedIndex(0);
 			break;
-		case 17:
+		case AuthClient.AUTH_PROTOCOL_UDP:
 			jAuthProtocol.setSelectedIndex(1);
 			break;
 		}
@@ -357,19 +357,19 @@ public class AuthClientOptions extends JDialog
 			switch(jAuthType.getSelectedIndex())
 			{
 			case 0:
-				prefs.putInt("AuthType", 1);
+				prefs.putInt("AuthType", AuthClient.AUTH_IP_PASSWD);
 				break;
 			case 1:
-				prefs.putInt("AuthType", 2);
+				prefs.putInt("AuthType", AuthClient.AUTH_LOGIN_PASSWD);
 				break;
 			}
 			switch(jAuthProtocol.getSelectedIndex())
 			{
 			case 0:
-				prefs.putInt("AuthProtocol", 6);
+				prefs.putInt("AuthProtocol", AuthClient.AUTH_PROTOCOL_TCP);
 				break;
 			case 1:
-				prefs.putInt("AuthProtocol", 17);
+				prefs.putInt("AuthProtocol", AuthClient.AUTH_PROTOCOL_UDP);
 				break;
 			}
 			prefs.put("PersonalOfficeLink", jPOLink.getText());
