@@ -206,7 +206,7 @@ public class AuthClient extends Thread {
 					short size = 1;
 
 					if (chunk.data != null) {
-						size += (short)chunk.data.length;
+						size += chunk.data.length;
 					}
 
 					dos.writeShort(swap(size));
@@ -218,7 +218,7 @@ public class AuthClient extends Thread {
 				}
 
 				/* write end of packet */
-				dos.writeShort((short)0);
+				dos.writeShort(0);
 				dos.flush();
 			} catch (EOFException ex) {
 				throw new ErrConnection("Сервер авторизации разорвал соединение.");
@@ -328,10 +328,7 @@ public class AuthClient extends Thread {
 
 							for (int j = 0; j < chunk.data.length; j++) {
 								err_code <<= 8;
-								err_code ^= (short)(chunk.data[1 - j] & 0xff); // !!!
-																				// BE
-																				// -->
-																				// LE
+								err_code ^= chunk.data[1 - j] & 0xff; // !!! BE --> LE
 							}
 
 							/* there is an error */
@@ -434,7 +431,7 @@ public class AuthClient extends Thread {
 					}
 
 					try {
-						wait((long)(auth_period * 1000));
+						wait(auth_period * 1000);
 					} catch (InterruptedException e) {
 						break;
 					}
