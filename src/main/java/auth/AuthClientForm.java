@@ -99,8 +99,6 @@ public class AuthClientForm extends JFrame {
                     if (msg.ready) {
                         msg.ready = false;
 
-                        AuthClientBoxMessager messager = new AuthClientBoxMessager();
-
                         messager.print_message(msg);
 
                     }
