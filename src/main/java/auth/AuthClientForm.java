@@ -1,11 +1,6 @@
 package auth;
 
-import java.awt.Cursor;
 import java.awt.Desktop;
-import java.awt.Dimension;
-import java.awt.EventQueue;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -14,18 +9,10 @@ import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
-import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
-import javax.swing.JPasswordField;
-import javax.swing.JSeparator;
-import javax.swing.JTextField;
 
 import org.jdesktop.application.Application;
 import org.jdesktop.application.ResourceMap;
-import org.netbeans.lib.awtextra.AbsoluteConstraints;
-import org.netbeans.lib.awtextra.AbsoluteLayout;
 
 public class AuthClientForm extends JFrame {
 
@@ -407,6 +394,5 @@ public class AuthClientForm extends JFrame {
     private javax.swing.JCheckBox jSavePass;
     private javax.swing.JSeparator jSeparator1;
     private javax.swing.JLabel jStatusImage;
-    private javax.swing.JLabel jStatusImage1;
     // End of variables declaration//GEN-END:variables
 }
