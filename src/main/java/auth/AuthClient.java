@@ -30,7 +30,7 @@ public class AuthClient extends Thread {
 
 		/* make password */
 		byte[] pass = config.password.getBytes();
-		System.arraycopy(pass, 0, this.password, 0, (pass.length > 8) ? 8 : pass.length);
+		System.arraycopy(pass, 0, this.password, 0, (pass.length > DESKeySpec.DES_KEY_LEN) ? DESKeySpec.DES_KEY_LEN : pass.length);
 
 		/* set messager */
 		this.messager = messager;		
